@@ -19,12 +19,15 @@ import com.google.zxing.integration.android.IntentResult;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import de.lorvenix.R;
+import de.lorvenix.gba.event.ImageResultEvent;
 import de.lorvenix.gba.utils.CameraHelper;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -106,13 +109,13 @@ public class WebViewJavascriptInterface {
 
         activity.startActivityForResult(
                 chooseFile,
-                FILE_CHOOSER_RESULT);
+                FILE_ATTACHMENT_PICKER_RESULT);
     }
 
     public void processAttachmentPickerResult(Intent data) {
-        try {
-            application.getContentResolver().openInputStream(data.getData());
-
+        try (InputStream in = application.getContentResolver().openInputStream(data.getData())) {
+            String content = Base64.encodeToString(IOUtils.toByteArray(in), Base64.NO_WRAP);
+            caller.loadUrl("javascript:onAttachmentResult('" + escapeJs(data.getData().getLastPathSegment()) + "', '" + content + "')");
         } catch (Throwable ex) {
             Log.e("Fehler",ex.getMessage());
         }
@@ -148,6 +151,10 @@ public class WebViewJavascriptInterface {
 
     public void onEventMainThread(IntentResult result) {
         caller.loadUrl("javascript:onScanResult('" + escapeJs(result.getFormatName()) + "', '" + escapeJs(result.getContents()) + "')");
+    }
+
+    public void onEventMainThread(ImageResultEvent event) {
+        caller.loadUrl("javascript:onImageResult('bild1', '" + event.content + "')");
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string literal

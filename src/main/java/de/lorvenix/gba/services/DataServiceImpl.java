@@ -58,10 +58,10 @@ public class DataServiceImpl {
         HttpHeaders requestHeaders = new HttpHeaders();
         // Portal user and password each take precedence over the app credentials, chosen
         // independently of each other.
-        String user = context.getPortalUser() != null ? context.getPortalUser() : context.getUser();
+        String user = context.getPortalUser() != null ? context.getPortalUser() : context.getAppUser();
         String password = context.getPortalPassword() != null ? context.getPortalPassword() : context.getAppPassword();
         requestHeaders.setAuthorization(new HttpBasicAuthentication(user, password));
-        requestHeaders.add("Device", context.getDeviceId());
+        requestHeaders.add("Device", context.getAndroidDeviceId());
         requestHeaders.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
         return requestHeaders;
     }

@@ -1,0 +1,4 @@
+package de.lorvenix.gba.event;
+
+public class CameraAccessGrantedEvent {
+}

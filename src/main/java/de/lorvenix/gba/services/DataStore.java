@@ -1,0 +1,4 @@
+package de.lorvenix.gba.services;
+
+public class DataStore {
+}
