@@ -1,0 +1,57 @@
+package de.lorvenix.gba;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import de.lorvenix.gba.component.SplashScreen;
+import de.lorvenix.gba.navigation.MainActivity3;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part in tests: launching the app as a phone's launcher does, and running the main
+ * looper while the app works on its background threads.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static GbaApplication app() {
+        return (GbaApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper until condition gives a value other than null or false.
+     */
+    public static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * Starts SplashScreen with the launcher intent (and extras) and returns the main screen it opens.
+     */
+    public static ActivityController<MainActivity3> launch(Intent extras) throws Exception {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (extras != null) {
+            launcher.putExtras(extras);
+        }
+        Robolectric.buildActivity(SplashScreen.class, launcher).setup();
+        Intent main = await(() -> shadowOf(app()).getNextStartedActivity());
+        return Robolectric.buildActivity(MainActivity3.class, main).setup();
+    }
+}
