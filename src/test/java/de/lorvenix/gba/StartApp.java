@@ -12,25 +12,19 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import portalstub.PortalStub;
 
 /**
  * The start command (README): starts the portal stand-in, launches the app as a phone's launcher
  * does, prints the drawer and the shown component, and saves the screen as target/start.png.
  * Not part of the test run.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        PortalStub.start();
-        MainActivity3 main = TestSupport.launch(null).get();
+        MainActivity3 main = launch(null).get();
         ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
         for (int i = 0; i < drawer.getCount(); i++) {
             System.out.println("drawer: " + drawer.getItemAtPosition(i));

@@ -1,11 +1,10 @@
 package de.lorvenix.gba;
 
-import static de.lorvenix.gba.TestSupport.app;
-import static de.lorvenix.gba.TestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
@@ -13,22 +12,18 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.component.WebComponentFragment;
+import de.lorvenix.gba.component.itemtracker.ItemTrackerFragment;
+import de.lorvenix.gba.event.SelectComponentEvent;
 import de.lorvenix.gba.navigation.MainActivity3;
+import de.lorvenix.portal.dto.DeviceInfo;
 
-import org.junit.Before;
+import io.paperdb.Paper;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import portalstub.PortalStub;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void startPortal() throws Exception {
-        PortalStub.start();
-    }
+public class StartTest extends AppTest {
 
     private static String drawer(MainActivity3 main) {
         ListView list = (ListView) main.findViewById(R.id.drawer_list);
@@ -44,7 +39,7 @@ public class StartTest {
         MainActivity3 main = launch(null).get();
 
         assertEquals("Neuigkeiten;Fahrzeuge;", drawer(main));
-        assertEquals(WebComponentFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+        assertEquals(WebComponentFragment.class, shown(main));
     }
 
     @Test
@@ -57,5 +52,30 @@ public class StartTest {
         MainActivity3 main = launch(null).get();
 
         assertEquals("Neuigkeiten;Fahrzeuge;", drawer(main));
+    }
+
+    @Test
+    public void selectComponentEventShowsTheComponentsScreen() throws Exception {
+        MainActivity3 main = launch(null).get();
+
+        app().getEventBus().post(new SelectComponentEvent("tracker"));
+        assertEquals(ItemTrackerFragment.class, shown(main));
+        app().getEventBus().post(new SelectComponentEvent("news"));
+        assertEquals(WebComponentFragment.class, shown(main));
+    }
+
+    @Test
+    public void componentIdExtraSelectsThatComponent() throws Exception {
+        MainActivity3 main = launch(new Intent().putExtra("componentId", "tracker")).get();
+
+        assertEquals(ItemTrackerFragment.class, shown(main));
+    }
+
+    @Test
+    public void componentNeedingActivationShowsOnceTheDeviceInfoListsIt() throws Exception {
+        launch(null);
+        Paper.book().write("deviceInfo", GbaApplication.OBJECT_MAPPER.readValue("{\"components\":[\"vip\"]}", DeviceInfo.class));
+
+        assertEquals("Neuigkeiten;Fahrzeuge;VIP-Bereich;", drawer(launch(null).get()));
     }
 }

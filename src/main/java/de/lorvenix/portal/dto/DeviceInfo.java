@@ -14,23 +14,11 @@ public class DeviceInfo {
         return connectToken;
     }
 
-    public void setConnectToken(String connectToken) {
-        this.connectToken = connectToken;
-    }
-
     public WebToken getWebToken() {
         return webToken;
     }
 
-    public void setWebToken(WebToken webToken) {
-        this.webToken = webToken;
-    }
-
     public List<String> getComponents() {
         return components;
-    }
-
-    public void setComponents(List<String> components) {
-        this.components = components;
     }
 }

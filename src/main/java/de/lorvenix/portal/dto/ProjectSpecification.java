@@ -15,31 +15,15 @@ public class ProjectSpecification {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public List<Component> getComponents() {
         return components;
     }
 
-    public void setComponents(List<Component> components) {
-        this.components = components;
-    }
-
     public Beacons getBeacons() {
         return beacons;
-    }
-
-    public void setBeacons(Beacons beacons) {
-        this.beacons = beacons;
     }
 }

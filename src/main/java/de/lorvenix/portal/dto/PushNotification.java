@@ -12,10 +12,6 @@ public class PushNotification {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -6,8 +6,4 @@ public class WebToken {
     public String getTokenValue() {
         return tokenValue;
     }
-
-    public void setTokenValue(String tokenValue) {
-        this.tokenValue = tokenValue;
-    }
 }

@@ -19,10 +19,6 @@ public class TrackedItem {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getItemTrackerId() {
         return itemTrackerId;
     }
@@ -51,16 +47,8 @@ public class TrackedItem {
         return label;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
     public String getMarker() {
         return marker;
-    }
-
-    public void setMarker(String marker) {
-        this.marker = marker;
     }
 
     public double[] getPosition() {

@@ -5,22 +5,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import de.lorvenix.R;
 import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.navigation.MainActivity3;
 
+import io.paperdb.Paper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/**
- * The host's part in tests: launching the app as a phone's launcher does, and running the main
- * looper while the app works on its background threads.
- */
-public final class TestSupport {
+import portalstub.PortalStub;
 
-    private TestSupport() {
+/**
+ * The host's part in tests: a started portal stand-in, empty storage, launching the app as a
+ * phone's launcher does, and running the main looper while the app works on its background threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void resetHost() throws Exception {
+        PortalStub.start();
+        // Paper keeps its books (and their folders) across the tests of one class loader.
+        Field books = Paper.class.getDeclaredField("mBookMap");
+        books.setAccessible(true);
+        ((Map<?, ?>) books.get(null)).clear();
     }
 
     public static GbaApplication app() {
@@ -53,5 +70,10 @@ public final class TestSupport {
         Robolectric.buildActivity(SplashScreen.class, launcher).setup();
         Intent main = await(() -> shadowOf(app()).getNextStartedActivity());
         return Robolectric.buildActivity(MainActivity3.class, main).setup();
+    }
+
+    public static Class<?> shown(MainActivity3 main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass();
     }
 }
