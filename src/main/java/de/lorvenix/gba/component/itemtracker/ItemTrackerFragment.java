@@ -106,9 +106,11 @@ public class ItemTrackerFragment extends GbaFragment {
                 // Only while sendOwnPosition is true do location updates get posted to the
                 // backend.
                 if (isChecked) {
+                    // Set before the request, whose first location may arrive on another thread
+                    // at once.
+                    sendOwnPosition = true;
                     application.getEventBus().post(new RequestLocationEvent(true));
                     view.findViewById(R.id.tracker_send_indicator).setVisibility(View.VISIBLE);
-                    sendOwnPosition = true;
                 } else {
                     application.getEventBus().post(new StopLocationTrackingEvent());
                     view.findViewById(R.id.tracker_send_indicator).setVisibility(View.INVISIBLE);

@@ -21,7 +21,7 @@ public class GoogleApiClient {
     }
 
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         return new ConnectionResult(isConnected() ? ConnectionResult.SUCCESS : ConnectionResult.API_UNAVAILABLE);
     }
 
