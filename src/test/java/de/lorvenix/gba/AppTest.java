@@ -12,8 +12,10 @@ import de.lorvenix.gba.navigation.MainActivity3;
 import io.paperdb.Paper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -70,6 +72,32 @@ public abstract class AppTest {
         Robolectric.buildActivity(SplashScreen.class, launcher).setup();
         Intent main = await(() -> shadowOf(app()).getNextStartedActivity());
         return Robolectric.buildActivity(MainActivity3.class, main).setup();
+    }
+
+    /**
+     * Records every event posted on the app's bus.
+     */
+    public static class Probe {
+        public final List<Object> events = new CopyOnWriteArrayList<>();
+
+        public Probe() {
+            app().getEventBus().register(this);
+        }
+
+        public void onEvent(Object event) {
+            events.add(event);
+        }
+
+        public <T> T await(Class<T> type) throws Exception {
+            return AppTest.await(() -> {
+                for (Object event : events) {
+                    if (type.isInstance(event)) {
+                        return type.cast(event);
+                    }
+                }
+                return null;
+            });
+        }
     }
 
     public static Class<?> shown(MainActivity3 main) {

@@ -20,7 +20,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.AppTest;
+import de.lorvenix.gba.event.CameraAccessGrantedEvent;
+import de.lorvenix.gba.event.ExtStorageAccessGrantedEvent;
 import de.lorvenix.gba.event.LocationUpdateEvent;
+import de.lorvenix.gba.event.RequestLocationEvent;
 import de.lorvenix.gba.event.SelectComponentEvent;
 import de.lorvenix.gba.navigation.MainActivity3;
 
@@ -142,5 +145,38 @@ public class ItemTrackerTest extends AppTest {
         app().getEventBus().post(new LocationUpdateEvent(location(52.3, 13.3)));
         Thread.sleep(500);
         assertEquals("[13.1,52.1]", PortalStub.item("tracker", "taxi-1").get("position").toString());
+    }
+
+    @Test
+    public void requestLocationPostsTheLastLocationOnlyWithThePermission() throws Exception {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(52.0, 13.0));
+        launch(null);
+        Probe probe = new Probe();
+
+        app().getEventBus().post(new RequestLocationEvent());
+        Thread.sleep(500);
+        assertEquals(1, probe.events.size());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app().getEventBus().post(new RequestLocationEvent());
+        assertEquals(52.0, probe.await(LocationUpdateEvent.class).location.getLatitude(), 0);
+    }
+
+    @Test
+    public void permissionResultsPostTheirEventsAndAskForGps() throws Exception {
+        showTracker(false);
+        assertEquals(9665, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Probe probe = new Probe();
+
+        main.onRequestPermissionsResult(9665, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0, 0});
+        assertEquals("Hinweis", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        shown(main);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) != tracker);
+        probe.await(ExtStorageAccessGrantedEvent.class);
+
+        main.onRequestPermissionsResult(9765, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        probe.await(CameraAccessGrantedEvent.class);
     }
 }
