@@ -258,11 +258,10 @@ public class WebViewCofigurer {
         webView.addJavascriptInterface(WebViewJavascriptInterface.getInstance(application, activity, webView), "App");
 
 
+        // Offline, the cache mode set above (cache else network) stays.
         if (activeNetwork != null && activeNetwork.isConnected()) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024); // 8 MiB
-        } else {
-            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT); // load online by default
         }
     }
 

@@ -38,7 +38,7 @@ public class CameraHelper {
     }
 
     public static File createImageFile(String prefix) {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         try {
             return File.createTempFile(prefix + "_" + System.currentTimeMillis() + "_", ".jpg", dir);

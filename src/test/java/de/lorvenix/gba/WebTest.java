@@ -1,0 +1,125 @@
+package de.lorvenix.gba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import de.lorvenix.R;
+import de.lorvenix.gba.component.WebComponentFragment;
+import de.lorvenix.gba.event.ResumeEvent;
+import de.lorvenix.gba.navigation.MainActivity3;
+import de.lorvenix.gba.utils.CameraHelper;
+import de.lorvenix.gba.utils.SpecialUrlHandler;
+import de.lorvenix.portal.dto.DeviceInfo;
+
+import io.paperdb.Paper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+public class WebTest extends AppTest {
+
+    private MainActivity3 main;
+    private WebView webView;
+
+    private ShadowWebView web(boolean permitted) throws Exception {
+        if (permitted) {
+            shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        main = launch(null).get();
+        webView = ((WebComponentFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getWebView();
+        return shadowOf(webView);
+    }
+
+    private Intent started(int requestCode) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            if (started.requestCode == requestCode) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("not started: " + requestCode);
+    }
+
+    private static File picture(int width, int height) throws Exception {
+        File file = File.createTempFile("picked", ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The size of the image that the page got in its last javascript: call. */
+    private String pageImage() throws Exception {
+        String url = await(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:onImageResult('bild1', '") ? shadowOf(webView).getLastLoadedUrl() : null);
+        byte[] jpeg = Base64.decode(url.split("'")[3], Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
+    }
+
+    @Test
+    public void webScreenIsConfiguredWithCookiesAndCacheMode() throws Exception {
+        Paper.book().write("deviceInfo", GbaApplication.OBJECT_MAPPER.readValue("{\"connectToken\":\"ct\",\"webToken\":{\"tokenValue\":\"wt\"}}", DeviceInfo.class));
+        assertEquals("http://localhost:18080/component/news", web(false).getLastLoadedUrl());
+
+        String cookies = android.webkit.CookieManager.getInstance().getCookie("http://localhost:18080/");
+        assertTrue(cookies, cookies.contains("appId=forum_vergabe") && cookies.contains("deviceId=" + app().getDeviceId_2())
+                && cookies.contains("connectToken=ct") && cookies.contains("componentId=news"));
+        assertTrue(android.webkit.CookieManager.getInstance().getCookie("http://127.0.0.1:18080/").contains("webToken=wt"));
+        assertEquals(WebSettings.LOAD_NO_CACHE, webView.getSettings().getCacheMode());
+
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        WebViewCofigurer.configureWebViewWithDefaults(main, (WebComponentFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
+    }
+
+    @Test
+    public void specialUrlsEmbeddedAssetsAndErrorPage() throws Exception {
+        ShadowWebView page = web(true);
+
+        assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:18080/component/vip"));
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:0301234"));
+        assertEquals(Uri.parse("tel:0301234"), shadowOf(main).getNextStartedActivity().getData());
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "gba:camera");
+        Uri output = started(SpecialUrlHandler.CAMERA_RESULT).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File[] photos = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles();
+        IOUtils.copy(new java.io.FileInputStream(picture(1800, 1200)), new FileOutputStream(photos[0]));
+        main.onActivityResult(SpecialUrlHandler.CAMERA_RESULT, Activity.RESULT_OK, new Intent());
+        assertEquals("900x600", pageImage());
+        assertTrue(output.toString().startsWith("content://de.tellavio.project.forum_vergabe.fileprovider/"));
+
+        WebResourceResponse jquery = page.getWebViewClient().shouldInterceptRequest(webView, "http://cdn.example/jquery-2.2.0.min.js");
+        assertEquals("application/javascript", jquery.getMimeType());
+        assertTrue(new String(IOUtils.toByteArray(jquery.getData()), "UTF-8").contains("jQuery v2.2.0"));
+        assertNull(page.getWebViewClient().shouldInterceptRequest(webView, "http://cdn.example/jquery.mobile-1.4.5.min.js"));
+        page.getWebViewClient().onReceivedError(webView, -2, "offline", "http://localhost:18080/component/news");
+        assertEquals("file:///android_asset/Verbindungsprobleme.html", page.getLastLoadedUrl());
+    }
+}
