@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.component.SplashScreen;
@@ -36,10 +37,11 @@ public abstract class AppTest {
     @Before
     public void resetHost() throws Exception {
         PortalStub.start();
-        // Paper keeps its books (and their folders) across the tests of one class loader.
-        Field books = Paper.class.getDeclaredField("mBookMap");
-        books.setAccessible(true);
-        ((Map<?, ?>) books.get(null)).clear();
+        // Paper's books and FileProvider's roots keep the folders of the first test of a class loader.
+        for (Field folders : new Field[]{Paper.class.getDeclaredField("mBookMap"), FileProvider.class.getDeclaredField("sCache")}) {
+            folders.setAccessible(true);
+            ((Map<?, ?>) folders.get(null)).clear();
+        }
     }
 
     public static GbaApplication app() {

@@ -41,12 +41,14 @@ import java.io.OutputStream;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class WebTest extends AppTest {
 
+    private ActivityController<MainActivity3> controller;
     private MainActivity3 main;
     private WebView webView;
 
@@ -54,7 +56,8 @@ public class WebTest extends AppTest {
         if (permitted) {
             shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        main = launch(null).get();
+        controller = launch(null);
+        main = controller.get();
         webView = ((WebComponentFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getWebView();
         return shadowOf(webView);
     }
@@ -121,5 +124,81 @@ public class WebTest extends AppTest {
         assertNull(page.getWebViewClient().shouldInterceptRequest(webView, "http://cdn.example/jquery.mobile-1.4.5.min.js"));
         page.getWebViewClient().onReceivedError(webView, -2, "offline", "http://localhost:18080/component/news");
         assertEquals("file:///android_asset/Verbindungsprobleme.html", page.getLastLoadedUrl());
+    }
+
+    @Test
+    public void pagePromptsAndTheAppInterface() throws Exception {
+        ShadowWebView page = web(false);
+        WebViewJavascriptInterface app = (WebViewJavascriptInterface) page.getJavascriptInterface("App");
+        boolean[] allowed = new boolean[1];
+        page.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost:18080", (origin, allow, retain) -> allowed[0] = allow);
+        app.takePicture("bild1");
+        assertEquals(9765, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(9865, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        assertTrue(allowed[0]);
+
+        Uri[] chosen = new Uri[1];
+        page.getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris[0], null);
+        assertEquals(Intent.ACTION_GET_CONTENT, started(2333).getAction());
+        main.onActivityResult(2333, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        assertEquals(Uri.parse("content://files/1"), chosen[0]);
+
+        app.openAttachmentPicker();
+        started(WebViewJavascriptInterface.FILE_ATTACHMENT_PICKER_RESULT);
+        main.onActivityResult(2334, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(2, 2))));
+        assertTrue(page.getLastLoadedUrl().startsWith("javascript:onAttachmentResult('picked"));
+
+        app.playAudio("chatSendAudio");
+        app.openCodeScanner();
+        main.onActivityResult(49374, Activity.RESULT_OK, new Intent("com.google.zxing.client.android.SCAN")
+                .putExtra("SCAN_RESULT", "it's\nok").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        assertEquals("javascript:onScanResult('QR_CODE', 'it\\'s\\nok')", page.getLastLoadedUrl());
+    }
+
+    @Test
+    public void takePictureAndImagePickerHandTheImageToThePage() throws Exception {
+        web(true);
+        WebViewJavascriptInterface.instance.takePicture("bild1");
+        started(WebViewJavascriptInterface.CAMERA_RESULT);
+        File[] photos = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles();
+        IOUtils.copy(new java.io.FileInputStream(picture(600, 1200)), new FileOutputStream(photos[0]));
+        main.onActivityResult(WebViewJavascriptInterface.CAMERA_RESULT, Activity.RESULT_OK, null);
+        assertEquals("300x600", pageImage());
+
+        WebViewJavascriptInterface.instance.openImagePicker();
+        started(200);
+        main.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(400, 300))));
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, started(203)).create().get();
+        main.onActivityResult(203, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        assertEquals("900x900", pageImage());
+
+        main.onActivityResult(CameraHelper.REQUEST_CODE_GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(30, 20))));
+        assertEquals("30x20", pageImage());
+        Probe probe = new Probe();
+        main.onActivityResult(157, Activity.RESULT_OK, null);
+        probe.await(ResumeEvent.class);
+    }
+
+    @Test
+    public void activationByQrCodeAndByLink() throws Exception {
+        ShadowWebView page = web(false);
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "gba:activate");
+        main.onActivityResult(49374, Activity.RESULT_OK, new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_RESULT", "UNKNOWN"));
+        await(() -> main.getString(R.string.activation_error_qr).equals(ShadowToast.getTextOfLatestToast()));
+
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "gba:activate");
+        main.onActivityResult(49374, Activity.RESULT_OK, new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_RESULT", "VIP-2026"));
+        await(() -> main.getString(R.string.activation_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("VIP-Bereich", main.getTitle());
+        assertNull(SpecialUrlHandler.lastQRActivator);
+
+        ShadowToast.reset();
+        main.onActivityResult(4711, Activity.RESULT_OK, new Intent().putExtra("componentId", "news"));
+        controller.pause().resume();
+        assertEquals("Neuigkeiten", main.getTitle());
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "gba:activate?code=VIP-2026");
+        await(() -> "VIP-Bereich".equals(main.getTitle()));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
