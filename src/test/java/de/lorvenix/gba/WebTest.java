@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -43,8 +44,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class WebTest extends AppTest {
 
@@ -71,12 +74,18 @@ public class WebTest extends AppTest {
         throw new AssertionError("not started: " + requestCode);
     }
 
-    private static File picture(int width, int height) throws Exception {
-        File file = File.createTempFile("picked", ".jpg");
+    /**
+     * A picture of that size in file, or, without a file, as the camera takes it (into the one
+     * image file that the app made).
+     */
+    private static Uri picture(File file, int width, int height) throws Exception {
+        if (file == null) {
+            file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles()[0];
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return file;
+        return Uri.fromFile(file);
     }
 
     /** The size of the image that the page got in its last javascript: call. */
@@ -112,8 +121,7 @@ public class WebTest extends AppTest {
         assertEquals(Uri.parse("tel:0301234"), shadowOf(main).getNextStartedActivity().getData());
         page.getWebViewClient().shouldOverrideUrlLoading(webView, "gba:camera");
         Uri output = started(SpecialUrlHandler.CAMERA_RESULT).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File[] photos = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles();
-        IOUtils.copy(new java.io.FileInputStream(picture(1800, 1200)), new FileOutputStream(photos[0]));
+        picture(null, 1800, 1200);
         main.onActivityResult(SpecialUrlHandler.CAMERA_RESULT, Activity.RESULT_OK, new Intent());
         assertEquals("900x600", pageImage());
         assertTrue(output.toString().startsWith("content://de.tellavio.project.forum_vergabe.fileprovider/"));
@@ -128,6 +136,7 @@ public class WebTest extends AppTest {
 
     @Test
     public void pagePromptsAndTheAppInterface() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowWebView page = web(false);
         WebViewJavascriptInterface app = (WebViewJavascriptInterface) page.getJavascriptInterface("App");
         boolean[] allowed = new boolean[1];
@@ -146,10 +155,12 @@ public class WebTest extends AppTest {
 
         app.openAttachmentPicker();
         started(WebViewJavascriptInterface.FILE_ATTACHMENT_PICKER_RESULT);
-        main.onActivityResult(2334, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(2, 2))));
+        main.onActivityResult(2334, Activity.RESULT_OK, new Intent().setData(picture(File.createTempFile("picked", ".txt"), 2, 2)));
         assertTrue(page.getLastLoadedUrl().startsWith("javascript:onAttachmentResult('picked"));
 
         app.playAudio("chatSendAudio");
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(app, "mediaPlayer")).isPlaying());
+        app.playAudio("other");
         app.openCodeScanner();
         main.onActivityResult(49374, Activity.RESULT_OK, new Intent("com.google.zxing.client.android.SCAN")
                 .putExtra("SCAN_RESULT", "it's\nok").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
@@ -161,19 +172,18 @@ public class WebTest extends AppTest {
         web(true);
         WebViewJavascriptInterface.instance.takePicture("bild1");
         started(WebViewJavascriptInterface.CAMERA_RESULT);
-        File[] photos = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles();
-        IOUtils.copy(new java.io.FileInputStream(picture(600, 1200)), new FileOutputStream(photos[0]));
+        picture(null, 600, 1200);
         main.onActivityResult(WebViewJavascriptInterface.CAMERA_RESULT, Activity.RESULT_OK, null);
         assertEquals("300x600", pageImage());
 
         WebViewJavascriptInterface.instance.openImagePicker();
         started(200);
-        main.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(400, 300))));
+        main.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(picture(File.createTempFile("picked", ".jpg"), 400, 300)));
         Activity crop = Robolectric.buildActivity(CropImageActivity.class, started(203)).create().get();
         main.onActivityResult(203, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         assertEquals("900x900", pageImage());
 
-        main.onActivityResult(CameraHelper.REQUEST_CODE_GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(30, 20))));
+        main.onActivityResult(CameraHelper.REQUEST_CODE_GALLERY, Activity.RESULT_OK, new Intent().setData(picture(File.createTempFile("picked", ".jpg"), 30, 20)));
         assertEquals("30x20", pageImage());
         Probe probe = new Probe();
         main.onActivityResult(157, Activity.RESULT_OK, null);
