@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import de.lorvenix.gba.AppTest;
-import de.lorvenix.portal.dto.Beacon;
 
 import io.paperdb.Paper;
 
