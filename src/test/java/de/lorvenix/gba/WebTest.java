@@ -184,6 +184,8 @@ public class WebTest extends AppTest {
 
         main.onActivityResult(CameraHelper.REQUEST_CODE_GALLERY, Activity.RESULT_OK, new Intent().setData(picture(File.createTempFile("picked", ".jpg"), 30, 20)));
         assertEquals("30x20", pageImage());
+        main.onActivityResult(CameraHelper.REQUEST_CODE_CAMERA, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        assertEquals("40x30", pageImage());
         Probe probe = new Probe();
         main.onActivityResult(157, Activity.RESULT_OK, null);
         probe.await(ResumeEvent.class);
