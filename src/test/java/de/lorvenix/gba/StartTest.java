@@ -55,10 +55,10 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void selectComponentEventShowsTheComponentsScreen() throws Exception {
+    public void drawerAndSelectComponentEventShowTheComponentsScreen() throws Exception {
         MainActivity3 main = launch(null).get();
 
-        app().getEventBus().post(new SelectComponentEvent("tracker"));
+        ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 1, 0);
         assertEquals(ItemTrackerFragment.class, shown(main));
         app().getEventBus().post(new SelectComponentEvent("news"));
         assertEquals(WebComponentFragment.class, shown(main));
