@@ -8,7 +8,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
-    private int priority;
 
     public LocationRequest setInterval(long interval) {
         this.interval = interval;
@@ -19,8 +18,10 @@ public class LocationRequest {
         return interval;
     }
 
+    /**
+     * The GPS provider that this stand-in hands on to is the high-accuracy one.
+     */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }
