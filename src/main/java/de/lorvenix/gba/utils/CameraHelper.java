@@ -80,10 +80,17 @@ public class CameraHelper {
     }
 
     public void processGalleryResult(Intent intent) {
-        try (InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
-            handOn((GbaApplication) activity.getApplication(), IOUtils.toByteArray(in));
+        handOn((GbaApplication) activity.getApplication(), intent.getData());
+    }
+
+    /**
+     * Hands the image behind uri (a picked or cropped one) to the page that asked for it.
+     */
+    static void handOn(GbaApplication application, Uri image) {
+        try (InputStream in = application.getContentResolver().openInputStream(image)) {
+            handOn(application, IOUtils.toByteArray(in));
         } catch (Exception e) {
-            Log.e(CameraHelper.class.getSimpleName(), "reading the picked image failed", e);
+            Log.e(CameraHelper.class.getSimpleName(), "reading the image " + image + " failed", e);
         }
     }
 

@@ -14,10 +14,8 @@ import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.component.loaders.ComponentActivator;
 
 import java.io.File;
-import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 /**
  * Links of a page that the app handles itself: gba: links, and tel: and mailto:, which an outside
@@ -83,10 +81,6 @@ public class SpecialUrlHandler {
      * The cropped image of the image picker.
      */
     public static void processCameraResult(GbaApplication app, CropImage.ActivityResult result) {
-        try (InputStream in = app.getContentResolver().openInputStream(result.getUri())) {
-            CameraHelper.handOn(app, IOUtils.toByteArray(in));
-        } catch (Exception e) {
-            Log.e(SpecialUrlHandler.class.getSimpleName(), "reading the cropped image failed", e);
-        }
+        CameraHelper.handOn(app, result.getUri());
     }
 }
