@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): unpacks the AARs that the dependency plugin copied,
-# puts their classes on the class path, fetches the embedded web assets from the npm registry and
-# generates R (package de.lorvenix) and target/resources.ap_ with aapt.
+# Maven's generate-sources step: unpacks the copied AARs' classes, fetches the embedded web
+# assets with npm and makes R (package de.lorvenix) and target/resources.ap_ with aapt.
 set -euo pipefail
 target=$1
 gen=$2

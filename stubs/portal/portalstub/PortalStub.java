@@ -1,8 +1,6 @@
 /*
- * Stand-in for the portal backend (a server that can't be had here): a small HTTP server on the
- * JDK's HttpServer, its data from stubs/portal/portal.json, its state kept in memory. It checks
- * basic authentication (the admin user for push notifications) and the Device header of the device
- * API, and does the work of each call. Started in-process by the tests and the start command.
+ * Stand-in for the portal backend (a server that can't be had here): a JDK HttpServer with its data
+ * from stubs/portal/portal.json, kept in memory; it checks basic authentication and the Device header.
  */
 package portalstub;
 

@@ -42,6 +42,7 @@ public class WebViewJavascriptInterface {
     public static final int CAMERA_RESULT = 8111;
 
     private File lastfile;
+    private String lastidentifier;
     private ValueCallback<Uri[]> filePathCallback;
     private MediaPlayer mediaPlayer;
 
@@ -60,6 +61,9 @@ public class WebViewJavascriptInterface {
         if (!application.getEventBus().isRegistered(this)) {
             application.getEventBus().register(this);
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(application,R.raw.mail_send);
 
     }
@@ -70,6 +74,7 @@ public class WebViewJavascriptInterface {
     {
         if (EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             lastfile = CameraHelper.createImageFile("webview");
+            lastidentifier = identifier;
             Uri resource = FileProvider.getUriForFile(activity, application.getPackageName() + ".fileprovider", lastfile);
             Intent cameraIntent = CameraHelper.createCameraIntent("webview",resource);
             application.setActivityStarted(true);
@@ -168,7 +173,7 @@ public class WebViewJavascriptInterface {
             CameraHelper.processCameraResult(lastfile, 900, 600, 90);
             String content = Base64.encodeToString(FileUtils.readFileToByteArray(lastfile), Base64.DEFAULT);
 
-            caller.loadUrl("javascript:onImageResult('bild1', '" + content + "')");
+            caller.loadUrl("javascript:onImageResult('" + escapeJs(lastidentifier) + "', '" + content + "')");
         } catch (Exception ex) {
 
         }

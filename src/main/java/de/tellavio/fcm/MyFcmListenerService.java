@@ -71,7 +71,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), String.valueOf(componentId).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             URL url = null;
             if (StringUtils.isNotBlank(imageURL)) {

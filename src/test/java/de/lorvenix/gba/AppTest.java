@@ -28,8 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import portalstub.PortalStub;
 
 /**
- * The host's part in tests: a started portal stand-in, empty storage, launching the app as a
- * phone's launcher does, and running the main looper while the app works on its background threads.
+ * The host's part in tests: portal stand-in, empty storage, launching, running the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {

@@ -88,8 +88,8 @@ public class WebTest extends AppTest {
     }
 
     /** The size of the image that the page got in its last javascript: call. */
-    private String pageImage() throws Exception {
-        String url = await(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:onImageResult('bild1', '") ? shadowOf(webView).getLastLoadedUrl() : null);
+    private String pageImage(String identifier) throws Exception {
+        String url = await(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:onImageResult('" + identifier + "', '") ? shadowOf(webView).getLastLoadedUrl() : null);
         byte[] jpeg = Base64.decode(url.split("'")[3], Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         return bitmap.getWidth() + "x" + bitmap.getHeight();
@@ -122,7 +122,7 @@ public class WebTest extends AppTest {
         Uri output = started(SpecialUrlHandler.CAMERA_RESULT).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         picture(null, 1800, 1200);
         main.onActivityResult(SpecialUrlHandler.CAMERA_RESULT, Activity.RESULT_OK, new Intent());
-        assertEquals("900x600", pageImage());
+        assertEquals("900x600", pageImage("bild1"));
         assertTrue(output.toString().startsWith("content://de.tellavio.project.forum_vergabe.fileprovider/"));
 
         WebResourceResponse jquery = page.getWebViewClient().shouldInterceptRequest(webView, "http://cdn.example/jquery-2.2.0.min.js");
@@ -169,23 +169,23 @@ public class WebTest extends AppTest {
     @Test
     public void takePictureAndImagePickerHandTheImageToThePage() throws Exception {
         web(true);
-        WebViewJavascriptInterface.instance.takePicture("bild1");
+        WebViewJavascriptInterface.instance.takePicture("bild2");
         started(WebViewJavascriptInterface.CAMERA_RESULT);
         picture(null, 600, 1200);
         main.onActivityResult(WebViewJavascriptInterface.CAMERA_RESULT, Activity.RESULT_OK, null);
-        assertEquals("300x600", pageImage());
+        assertEquals("300x600", pageImage("bild2"));
 
         WebViewJavascriptInterface.instance.openImagePicker();
         started(200);
         main.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(picture(File.createTempFile("picked", ".jpg"), 400, 300)));
         Activity crop = Robolectric.buildActivity(CropImageActivity.class, started(203)).create().get();
         main.onActivityResult(203, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
-        assertEquals("900x900", pageImage());
+        assertEquals("900x900", pageImage("bild1"));
 
         main.onActivityResult(CameraHelper.REQUEST_CODE_GALLERY, Activity.RESULT_OK, new Intent().setData(picture(File.createTempFile("picked", ".jpg"), 30, 20)));
-        assertEquals("30x20", pageImage());
+        assertEquals("30x20", pageImage("bild1"));
         main.onActivityResult(CameraHelper.REQUEST_CODE_CAMERA, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-        assertEquals("40x30", pageImage());
+        assertEquals("40x30", pageImage("bild1"));
         Probe probe = new Probe();
         main.onActivityResult(157, Activity.RESULT_OK, null);
         probe.await(ResumeEvent.class);

@@ -3,6 +3,7 @@ package de.tellavio.fcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import de.greenrobot.event.SubscriberExceptionEvent;
 import de.lorvenix.gba.AppTest;
 import de.lorvenix.gba.component.itemtracker.ItemTrackerFragment;
 import de.lorvenix.gba.event.LoadComponentEvent;
@@ -63,6 +65,7 @@ public class PushTest extends AppTest {
         assertEquals("Hallo", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("android.resource://de.tellavio.project.forum_vergabe/raw/mail_send", notification.sound.toString());
         assertEquals("c7", Paper.book("pushNotificationInput").read("chatChannelId"));
+        receive("appId", "app-4711", "message", "Neu", "componentId", "news");
         notification.contentIntent.send();
         MainActivity3 main = launch(shadowOf(app()).getNextStartedActivity()).get();
         assertEquals(ItemTrackerFragment.class, shown(main));
@@ -114,6 +117,10 @@ public class PushTest extends AppTest {
         app().getEventBus().post(new LoadComponentEvent(ProjectMetadata.class));
 
         assertEquals("forum_vergabe", probe.await(ProjectMetadata.class).getName());
+        PortalStub.data.with("users").put("portal-admin", "changed");
+        app().getEventBus().post(new LoadComponentEvent(ProjectMetadata.class));
+        Thread.sleep(500);
+        assertTrue(probe.events.stream().noneMatch(SubscriberExceptionEvent.class::isInstance));
     }
 
     @Test
@@ -128,7 +135,7 @@ public class PushTest extends AppTest {
         PortalStub.data.with("specifications").with("forum_vergabe").withArray("components").remove(0);
         assertEquals(3, app().getDataService().loadProjectSpecification(false).getComponents().size());
         assertEquals(2, app().getDataService().loadProjectSpecification(true).getComponents().size());
-        PortalStub.data.with("users").put("app", "changed");
+        PortalStub.data.with("users").put("portal-admin", "changed");
         ProjectSpecification cached = app().getDataService().loadProjectSpecification(true);
         assertEquals(2, cached.getComponents().size());
         assertNotNull(Paper.book("global").read("ProjectSpecification"));

@@ -68,6 +68,15 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
         startMonitoring();
     }
 
+    @Override
+    public void onDestroy() {
+        toneG.release();
+        if (regionBootstrap != null) {
+            regionBootstrap.disable();
+        }
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

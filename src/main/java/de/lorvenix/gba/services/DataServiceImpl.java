@@ -43,13 +43,15 @@ public class DataServiceImpl {
 
     /**
      * Receives LoadComponentEvent on a background thread; for ProjectMetadata requests
-     * loads the active project metadata and posts it on the event bus.
+     * loads the active project metadata and posts it, if loaded, on the event bus.
      */
     @SuppressWarnings("unused")
     public void onEventAsync(LoadComponentEvent event) {
         if (event.componentType.equals(ProjectMetadata.class)) {
             ProjectMetadata meta = getActiveProjectMetaData();
-            context.getEventBus().post(meta);
+            if (meta != null) {
+                context.getEventBus().post(meta);
+            }
         }
     }
 
@@ -115,8 +117,9 @@ public class DataServiceImpl {
             try {
                 ResponseEntity<ProjectSpecification> response = restTemplate.exchange(url, HttpMethod.GET, request,
                         ProjectSpecification.class);
-                projectSpecification = response.getBody();
-                appId = projectSpecification.getId();
+                ProjectSpecification loaded = response.getBody();
+                appId = loaded.getId();
+                projectSpecification = loaded;
                 // Stored under the same key read at the start of this method, so later offline
                 // calls return this copy.
                 Paper.book("global").write(ProjectSpecification.class.getSimpleName(), projectSpecification);

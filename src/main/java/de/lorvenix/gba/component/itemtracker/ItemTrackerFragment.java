@@ -87,6 +87,12 @@ public class ItemTrackerFragment extends GbaFragment {
     }
 
     @Override
+    public void onDestroy() {
+        customHandler.removeCallbacks(checkForUpdatesThread);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.itemtracker_fragment, container, false);
         return view;
@@ -203,6 +209,7 @@ public class ItemTrackerFragment extends GbaFragment {
                     showError("Registrierung fehlgeschlagen!");
                 } else {
                     Paper.book("itemTracker").write(componentRef, item);
+                    if (getView() != null)
                     getView().findViewById(R.id.tracker_position_card).setVisibility(View.VISIBLE);
                 }
 
@@ -226,6 +233,7 @@ public class ItemTrackerFragment extends GbaFragment {
     }
 
     private void showError(String message) {
+        if (isAdded())
         application.showToast(getActivity(), message, Gravity.CENTER);
     }
 
@@ -262,6 +270,7 @@ public class ItemTrackerFragment extends GbaFragment {
         // The first location update starts the refresh cycle 100 ms later, so the map can be
         // centered on currentLocation.
         if (!initialized) {
+            customHandler.removeCallbacks(checkForUpdatesThread);
             customHandler.postDelayed(checkForUpdatesThread, 100);
         }
     }

@@ -91,7 +91,7 @@ public class ItemTrackerTest extends AppTest {
     }
 
     @Test
-    public void firstLocationShowsTheItemsAsMarkers() throws Exception {
+    public void firstLocationShowsTheItemsAsMarkersUntilLeft() throws Exception {
         showTracker(true);
 
         app().getEventBus().post(new LocationUpdateEvent(location(52.5, 13.4)));
@@ -102,6 +102,14 @@ public class ItemTrackerTest extends AppTest {
         assertEquals(13.405, taxi.getPosition().getLongitude(), 1e-9);
         assertEquals(R.drawable.taxi, icon(0));
         assertEquals(R.drawable.ice_truck, icon(1));
+
+        signIn("1234");
+        app().getEventBus().post(new SelectComponentEvent("news"));
+        main.getSupportFragmentManager().executePendingTransactions();
+        Probe probe = new Probe();
+        await(() -> Paper.book("itemTracker").read("tracker") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(probe.events.stream().noneMatch(ItemTrackerFragment.UpdateMarkers.class::isInstance));
     }
 
     @Test
