@@ -33,7 +33,6 @@ import io.paperdb.Paper;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -62,7 +61,6 @@ public class WebViewCofigurer {
             URL url = null;
             try {
                 url = new URL(application.getServerUrl());
-                Date expiry = new Date(System.currentTimeMillis()+1000 * 60 * 30);
                 String deviceId = application.getDeviceId_2();
 
                 String cookieStringAppId = new StringBuilder()
@@ -137,7 +135,7 @@ public class WebViewCofigurer {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setBuiltInZoomControls(zoom);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         }
 
@@ -196,7 +194,7 @@ public class WebViewCofigurer {
 
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

@@ -108,8 +108,7 @@ public class WebViewJavascriptInterface {
 
     @JavascriptInterface
     public void openAttachmentPicker() {
-        Intent chooseFile;
-        chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
         chooseFile.setType("*/*");
 
         activity.startActivityForResult(
@@ -181,8 +180,7 @@ public class WebViewJavascriptInterface {
 
     public void showFileChooser(ValueCallback<Uri[]> filePathCallback) {
         this.filePathCallback = filePathCallback;
-        Intent chooseFile;
-        chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
         chooseFile.setType("*/*");
 
         activity.startActivityForResult(

@@ -31,7 +31,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
         Log.d(MyFcmListenerService.class.getSimpleName(), ">> received push notification");
 
@@ -91,7 +90,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
 
             (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
-                    .showNotification((GbaApplication)getApplicationContext(), message, sound!=null, soundId, pendingIntent, url);
+                    .showNotification(app, message, sound!=null, soundId, pendingIntent, url);
         }
     }
 }

@@ -99,8 +99,7 @@ public class MainActivity3 extends MainActivityBase {
         if (response.success) {
             // Assumes a successful activation lists at least one component. The first one becomes
             // the selected component.
-            String szProviderId = response.activatedComponents.get(0);
-            appContext.getEventBus().post(new SelectComponentEvent(szProviderId));
+            appContext.getEventBus().post(new SelectComponentEvent(response.activatedComponents.get(0)));
         }
     }
 
@@ -125,9 +124,8 @@ public class MainActivity3 extends MainActivityBase {
     public void onLocationPermissionGranted() {
         // A pending WebView request is answered with allow and retain. Without one, a plain
         // location request is posted.
-        GeolocationPermissions.Callback activeCb = activeLocationPermissionsCallback;
-        if (activeCb != null) {
-            activeCb.invoke(activeLocationOrigin, true, true);
+        if (activeLocationPermissionsCallback != null) {
+            activeLocationPermissionsCallback.invoke(activeLocationOrigin, true, true);
         } else {
             appContext.getEventBus().post(new RequestLocationEvent());
         }

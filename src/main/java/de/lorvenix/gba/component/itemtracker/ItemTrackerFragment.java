@@ -94,8 +94,7 @@ public class ItemTrackerFragment extends GbaFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.itemtracker_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.itemtracker_fragment, container, false);
     }
 
     @Override
@@ -104,8 +103,8 @@ public class ItemTrackerFragment extends GbaFragment {
         // osmdroid sends this user agent with its tile requests, so it is set before the map can
         // load any tiles.
         OpenStreetMapTileProviderConstants.setUserAgentValue(application.getPackageName());
-        map = (MapView) view.findViewById(R.id.trackermap);
-        Switch trackerSwitch = (Switch) view.findViewById(R.id.tracker_switch);
+        map = view.findViewById(R.id.trackermap);
+        Switch trackerSwitch = view.findViewById(R.id.tracker_switch);
         trackerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -247,7 +246,7 @@ public class ItemTrackerFragment extends GbaFragment {
 
         if (sendOwnPosition) {
             // Relies on registerDevice having stored an item for this componentRef.
-            TrackedItem item = (TrackedItem) Paper.book("itemTracker").read(componentRef);
+            TrackedItem item = Paper.book("itemTracker").read(componentRef);
             item.setLastPositionUpdate(null);
             item.setDeviceId(application.getDeviceId_2());
             // Order is [longitude, latitude]. For example, lon 13.4 and lat 52.5 are sent as
@@ -278,7 +277,7 @@ public class ItemTrackerFragment extends GbaFragment {
     public void onEventMainThread(PositionRefresh event) {
         // Events may arrive after the fragment is detached, when getView() can no longer be used.
         if (!isAdded()) return;
-        TextView text = (TextView) getView().findViewById(R.id.tracker_position);
+        TextView text = getView().findViewById(R.id.tracker_position);
         // Shows the device's time when the event is handled, not the time of the location fix.
         text.setText("zuletzt am " + new Date().toLocaleString());
     }
