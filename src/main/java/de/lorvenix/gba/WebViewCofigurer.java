@@ -75,7 +75,7 @@ public class WebViewCofigurer {
 
                 CookieSyncManager.createInstance(webView.getContext());
                 CookieManager cookieManager = CookieManager.getInstance();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
                 cookieManager.setCookie(url.toString(),cookieStringAppId);

@@ -180,7 +180,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
                 // A "clear" beacon wipes the whole "beacons" book, including config and activation
                 // dates, only within 5 mm. Farther away it is ignored and nothing is notified.
                 if(dist<0.005) {
-                    playTone(97);
+                    playTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
                     Paper.book("beacons").destroy();
                     notificationManager.cancelAll();
                 }

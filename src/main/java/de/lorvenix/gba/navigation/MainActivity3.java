@@ -221,13 +221,13 @@ public class MainActivity3 extends MainActivityBase {
             SpecialUrlHandler.processCameraResult(appContext, activityResult);
         } else if (requestCode == CameraHelper.REQUEST_CODE_CAMERA) {
             cameraHelper.processCameraResult(intent);
-        } else if (requestCode == 8111) {
+        } else if (requestCode == WebViewJavascriptInterface.CAMERA_RESULT) {
             WebViewJavascriptInterface.instance.processCameraResult(intent);
-        } else if (requestCode == 2333) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_CHOOSER_RESULT) {
             WebViewJavascriptInterface.instance.processFileChooserResult(intent);
-        } else if (requestCode == 2334) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_ATTACHMENT_PICKER_RESULT) {
             WebViewJavascriptInterface.instance.processAttachmentPickerResult(intent);
-        } else if (requestCode == 8112) {
+        } else if (requestCode == SpecialUrlHandler.CAMERA_RESULT) {
             SpecialUrlHandler.processCameraResult(intent);
         } else if (requestCode == CameraHelper.REQUEST_CODE_GALLERY) {
             cameraHelper.processGalleryResult(intent);
