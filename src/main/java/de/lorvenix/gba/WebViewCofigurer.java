@@ -99,11 +99,11 @@ public class WebViewCofigurer {
                             .append("; path=" + "/").toString();
                     cookieManager.setCookie(application.getTrustedServer(), cookieStringAdminDeviceId);
 
-                    String cookieStringAppIdsecure = new StringBuilder()
+                    String cookieStringAppIdSecure = new StringBuilder()
                             .append("appId=" + specification.getName())
                             .append("; domain=" + secureUrl.getHost())
                             .append("; path=" + "/").toString();
-                    cookieManager.setCookie(application.getTrustedServer(), cookieStringAppIdsecure);
+                    cookieManager.setCookie(application.getTrustedServer(), cookieStringAppIdSecure);
 
                     if (deviceInfo!=null && deviceInfo.getWebToken()!=null) {
                         String cookieStringAdminToken = new StringBuilder()

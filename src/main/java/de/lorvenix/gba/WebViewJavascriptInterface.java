@@ -41,8 +41,8 @@ public class WebViewJavascriptInterface {
     public static final int FILE_ATTACHMENT_PICKER_RESULT = 2334;
     public static final int CAMERA_RESULT = 8111;
 
-    private File lastfile;
-    private String lastidentifier;
+    private File lastFile;
+    private String lastIdentifier;
     private ValueCallback<Uri[]> filePathCallback;
     private MediaPlayer mediaPlayer;
 
@@ -73,9 +73,9 @@ public class WebViewJavascriptInterface {
     public void takePicture(String identifier)
     {
         if (EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            lastfile = CameraHelper.createImageFile("webview");
-            lastidentifier = identifier;
-            Uri resource = FileProvider.getUriForFile(activity, application.getPackageName() + ".fileprovider", lastfile);
+            lastFile = CameraHelper.createImageFile("webview");
+            lastIdentifier = identifier;
+            Uri resource = FileProvider.getUriForFile(activity, application.getPackageName() + ".fileprovider", lastFile);
             Intent cameraIntent = CameraHelper.createCameraIntent("webview",resource);
             application.setActivityStarted(true);
             activity.startActivityForResult(cameraIntent, CAMERA_RESULT);
@@ -169,10 +169,10 @@ public class WebViewJavascriptInterface {
 
     public void processCameraResult(Intent data) {
         try {
-            CameraHelper.processCameraResult(lastfile, 900, 600, 90);
-            String content = Base64.encodeToString(FileUtils.readFileToByteArray(lastfile), Base64.DEFAULT);
+            CameraHelper.processCameraResult(lastFile, 900, 600, 90);
+            String content = Base64.encodeToString(FileUtils.readFileToByteArray(lastFile), Base64.DEFAULT);
 
-            caller.loadUrl("javascript:onImageResult('" + escapeJs(lastidentifier) + "', '" + content + "')");
+            caller.loadUrl("javascript:onImageResult('" + escapeJs(lastIdentifier) + "', '" + content + "')");
         } catch (Exception ex) {
 
         }

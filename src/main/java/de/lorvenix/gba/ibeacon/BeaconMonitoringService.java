@@ -136,19 +136,19 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
         double dist=500;
         for(org.altbeacon.beacon.Beacon foundBeacon:collection) {
             // keine konfigurierten Beacons behandeln
-            String szId=foundBeacon.getId1().toString().toUpperCase()+"/"+String.valueOf(foundBeacon.getId2())+"/"+String.valueOf(foundBeacon.getId3());
+            String extId=foundBeacon.getId1().toString().toUpperCase()+"/"+String.valueOf(foundBeacon.getId2())+"/"+String.valueOf(foundBeacon.getId3());
             // The key has the form UPPERCASE-ID1/ID2/ID3 and must match the config exactly.
-            if(!config.extId2intIdMap.containsKey(szId)) {
-                Log.d("BEACON",szId+" not configured!");
+            if(!config.extId2intIdMap.containsKey(extId)) {
+                Log.d("BEACON",extId+" not configured!");
                 continue;
             }
-            String intId=config.extId2intIdMap.get(szId);
+            String intId=config.extId2intIdMap.get(extId);
             // bereits aktive Ziele behandeln
             Date active=Paper.book("beacons").read(intId,null);
             // A stored date under the internal id means this target was already activated, so it
             // is never offered again.
             if(active!=null) {
-                Log.d("BEACON","beacon "+szId+" schon aktiviert am "+active.toLocaleString());
+                Log.d("BEACON","beacon "+extId+" schon aktiviert am "+active.toLocaleString());
                 continue;
             }
             // Beacon-Config holen
@@ -157,20 +157,20 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
                 continue;
             }
             // Aktivierungsbereiche berücksichtigen
-            double tooDist=0;
+            double maxDist=0;
             // Rounds to millimetres, for example 1.23456 becomes 1.235.
-            double szDist=(double)Math.round(foundBeacon.getDistance()*1000)/1000;
-            Log.d("BEACON",szId+" Dist: "+szDist+" m ("+foundBeacon.getDistance()+")");
+            double roundedDist=(double)Math.round(foundBeacon.getDistance()*1000)/1000;
+            Log.d("BEACON",extId+" Dist: "+roundedDist+" m ("+foundBeacon.getDistance()+")");
 
             // An unknown or missing proximity value leaves the limit at 0.
             if(PROXIMITY_IMMEDIATE.equals(beacon.getProximity())) {
-                tooDist=0.2;
+                maxDist=0.2;
             } else if(PROXIMITY_NEAR.equals(beacon.getProximity())) {
-                tooDist=3.0;
+                maxDist=3.0;
             } else if(PROXIMITY_FAR.equals(beacon.getProximity())) {
-                tooDist=20.0;
+                maxDist=20.0;
             }
-            if((szDist<tooDist) && (szDist<dist)) {
+            if((roundedDist<maxDist) && (roundedDist<dist)) {
                 candidate=beacon;
                 dist= foundBeacon.getDistance();
             }
@@ -189,7 +189,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
             Log.d("BEACON","Aktiviere: "+candidate.getName()+" Dist: "+dist+" m");
             // beim ersten Ranging wird auch eine Benachrichtigung gesendet
             if(lastCandidate!=candidate) {
-                nofify(candidate);
+                notify(candidate);
                 lastCandidate = candidate;
             }
             // Written on every ranging pass that has a candidate. The event is posted only when
@@ -222,7 +222,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
      *
      * @param beacon
      */
-    private void nofify(Beacon beacon) {
+    private void notify(Beacon beacon) {
         Notification.Builder nBuild=new Notification.Builder(this);
         nBuild.setContentTitle(application.getAppName())
                 .setContentText(beacon.getMessage())

@@ -85,16 +85,16 @@ public class MainActivity3 extends MainActivityBase {
     }
 
     public void onEventMainThread(ComponentActivator.ComponentActivatorResponse response) {
-        String szMessage = null;
+        String message = null;
         if (response.success) {
             adjustMenuVisibility(response.deviceInfo);
-            szMessage = getString(R.string.activation_success);
+            message = getString(R.string.activation_success);
         } else {
-            szMessage = getString(R.string.activation_error_qr);
+            message = getString(R.string.activation_error_qr);
         }
         // Failures are always shown. A success is shown only when it is not quiet.
         if (!response.quiet || !response.success) {
-            appContext.showToast(this, szMessage, Gravity.CENTER);
+            appContext.showToast(this, message, Gravity.CENTER);
         }
         if (response.success) {
             // Assumes a successful activation lists at least one component. The first one becomes
@@ -155,11 +155,11 @@ public class MainActivity3 extends MainActivityBase {
         // arriving independently of this activity. Request code 0 with FLAG_UPDATE_CURRENT reuses
         // the same PendingIntent each time.
         if (rle.startListener) {
-            LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.setInterval(10_000); // 10 sec
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationRequest locationRequest = new LocationRequest();
+            locationRequest.setInterval(10_000); // 10 sec
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             pendingLocationTrackingIntent = PendingIntent.getService(this, 0, new Intent(this, LocationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, pendingLocationTrackingIntent);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, pendingLocationTrackingIntent);
         }
     }
 

@@ -67,10 +67,10 @@ public class ItemTrackerFragment extends GbaFragment {
      * Reposts itself, so once started it posts an UpdateMarkers event every 10000 ms for as long
      * as the handler holds it.
      */
-    private Runnable checkForUpdatesThread = new Runnable() {
+    private Runnable checkForUpdates = new Runnable() {
         public void run() {
             application.getEventBus().post(new UpdateMarkers());
-            customHandler.postDelayed(checkForUpdatesThread, 10000);
+            customHandler.postDelayed(checkForUpdates, 10000);
         }
     };
 
@@ -88,7 +88,7 @@ public class ItemTrackerFragment extends GbaFragment {
 
     @Override
     public void onDestroy() {
-        customHandler.removeCallbacks(checkForUpdatesThread);
+        customHandler.removeCallbacks(checkForUpdates);
         super.onDestroy();
     }
 
@@ -269,8 +269,8 @@ public class ItemTrackerFragment extends GbaFragment {
         // The first location update starts the refresh cycle 100 ms later, so the map can be
         // centered on currentLocation.
         if (!initialized) {
-            customHandler.removeCallbacks(checkForUpdatesThread);
-            customHandler.postDelayed(checkForUpdatesThread, 100);
+            customHandler.removeCallbacks(checkForUpdates);
+            customHandler.postDelayed(checkForUpdates, 100);
         }
     }
 
